@@ -19,6 +19,9 @@ public class SabinSplash extends Canvas implements Runnable {
 	
 	public SabinSplash(MIDlet midlet) {
 		this.midlet = midlet;
+		// Full-screen mode is set before the splash is shown: set inside paint, it stays on the
+		// screens that follow, which then lose their command labels.
+		setFullScreenMode(true);
 		display.getDisplay(midlet).setCurrent(this);
 		thread = new Thread(this);
 		thread.start();
@@ -39,8 +42,6 @@ public class SabinSplash extends Canvas implements Runnable {
 			ex.printStackTrace();
 
 		}
-		// Full-screen mode is set inside paint.
-		setFullScreenMode(true);
 		g.drawImage(img, getWidth() / 2, getHeight() / 2, Graphics.HCENTER
 				| Graphics.VCENTER);
 
