@@ -246,6 +246,17 @@ public class FileLock extends MIDlet implements CommandListener , SabinUI{
 			Display.getDisplay(this).setCurrent(browser);
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
+			try {
+				if (currDir != null)
+					currDir.close();
+			} catch (IOException ioe2) {
+			}
+			// A folder that can't be listed gives an error over the roots, which can always be listed.
+			Alert al = new Alert("Error!", "Can not access directory " + currDirName + "\nException: " + ioe.getMessage(), null, AlertType.ERROR);
+			al.setTimeout(Alert.FOREVER);
+			currDirName = MEGA_ROOT;
+			showCurrDir();
+			Display.getDisplay(this).setCurrent(al);
 		}
 	}
 
@@ -289,16 +300,16 @@ public class FileLock extends MIDlet implements CommandListener , SabinUI{
 	 *            1 only adds, 2 only removes, other values do both
 	 */
 	void f_hide(String fName, int hide) {
+		FileConnection fc = null, fc2 = null;
 		try {
 			// The ".." entry is never renamed.
 			if (fName.equals(UP_DIRECTORY))
 				return;
-			FileConnection fc = (FileConnection) Connector.open("file://localhost/"
+			fc = (FileConnection) Connector.open("file://localhost/"
 					+ currDirName + fName);
 
 			if (fName.endsWith("/")) {
 				Enumeration e = fc.list();
-				FileConnection fc2 = null;
 				while (e.hasMoreElements()) {
 					String fName2 = (String) e.nextElement();
 					// Subfolders are skipped, so only files directly inside the chosen folder are
@@ -324,9 +335,9 @@ public class FileLock extends MIDlet implements CommandListener , SabinUI{
 							}
 						}
 					}
+					if (fc2 != null)
+						fc2.close();
 				}
-				if (fc2 != null)
-					fc2.close();
 			}
 
 		else {
@@ -345,6 +356,13 @@ fc.close();
 // Lists the folder again so renamed entries show their new names.
 showCurrDir();
 } catch (Exception e) {
+	try {
+		if (fc != null)
+			fc.close();
+		if (fc2 != null)
+			fc2.close();
+	} catch (IOException ioe) {
+	}
 	Alert al = new Alert("Error!", "Can not access file " + fName + " in directory " + currDirName + "\nException: " + e.getMessage(), null, AlertType.ERROR);
 	al.setTimeout(Alert.FOREVER);
 	Display.getDisplay(this).setCurrent(al);

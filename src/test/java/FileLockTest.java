@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.microedition.ImplFactory;
 
 import static org.junit.Assert.*;
 
@@ -153,6 +154,7 @@ public class FileLockTest {
 		Displayable d = select(setPassword("ab"), "c/");
 		d = pressOn(d, "box/", "Mp4");
 		assertNames(new File(card, "box"), new String[] { "a", "b.mp3", "sub.mp3" });
+		assertEquals(0, openFiles());
 		pressOn(d, "song", "Mp4");
 		assertTrue(new File(card, "song").exists());
 	}
@@ -181,7 +183,17 @@ public class FileLockTest {
 		exit(select(select(setPassword("ab"), "c/"), "docs/"));
 		Displayable login = start("Password:");
 		type(login, new String[] { "ab" });
-		assertEquals("c/docs/", press(login, "OK").getTitle());
+		Displayable d = press(login, "OK");
+		assertEquals("c/docs/", d.getTitle());
+		// A folder removed since then gives an error over the roots.
+		exit(d);
+		new File(card, "docs").delete();
+		login = start("Password:");
+		type(login, new String[] { "ab" });
+		fire(login, "OK");
+		Alert al = (Alert) waitFor("Error!");
+		assertTrue(al.getString().startsWith("Can not access directory c/docs/"));
+		assertEquals("/", press(al, "OK").getTitle());
 	}
 
 	@Test
@@ -287,6 +299,14 @@ public class FileLockTest {
 		for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == midlet; i++)
 			Thread.sleep(100);
 		assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
+	}
+
+	/** The file connections that the emulator holds open. */
+	private int openFiles() throws Exception {
+		Object files = ImplFactory.getCGFImplementation("file:///");
+		Field open = files.getClass().getDeclaredField("openConnection");
+		open.setAccessible(true);
+		return ((java.util.List) open.get(files)).size();
 	}
 
 	private void assertEntries(Displayable list, String[] entries) {
