@@ -55,7 +55,7 @@ public class FileLock extends MIDlet implements CommandListener , SabinUI{
 	/**
 	 * True while the enter-password form is shown, false while the set-password form is shown.
 	 */
-	private boolean p_sorg; // first or second(create) coming to password
+	private boolean p_login;
 
 	public FileLock() {
 		// Reopens the folder saved by the Exit command.
@@ -150,9 +150,9 @@ public class FileLock extends MIDlet implements CommandListener , SabinUI{
 			
 			setPass();
 		} else if (c == ch_passok) {
-			// Both password forms share the OK and Cancel commands, so p_sorg picks which text
+			// Both password forms share the OK and Cancel commands, so p_login picks which text
 			// fields to read.
-			if (p_sorg) {
+			if (p_login) {
 				if(t_pass.getString().equals(Mem.getPassword()))
 				{
 					Thread t= new Thread(new Runnable()  {public void run(){
@@ -184,7 +184,7 @@ public class FileLock extends MIDlet implements CommandListener , SabinUI{
 		} else if (c == ch_passca) {
 			// Cancel on the login form exits; cancel on the set form opens the browser without
 			// saving.
-			if (p_sorg) {
+			if (p_login) {
 				destroyApp(false);
 			} else {
 				
@@ -380,7 +380,7 @@ showCurrDir();
 		pass.addCommand(ch_passok);
 		pass.addCommand(ch_passca);
 		pass.setCommandListener(this);
-		p_sorg = false;
+		p_login = false;
 		Display.getDisplay(this).setCurrent(pass);
 	}
 
@@ -392,7 +392,7 @@ showCurrDir();
 		pass.addCommand(ch_passok);
 		pass.addCommand(ch_passca);
 		pass.setCommandListener(this);
-		p_sorg = true;
+		p_login = true;
 		Display.getDisplay(this).setCurrent(pass);
 	}
 	
