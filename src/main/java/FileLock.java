@@ -296,10 +296,10 @@ public class FileLock extends MIDlet implements CommandListener , SabinUI{
 	 *
 	 * @param fName
 	 *            String file or folder name
-	 * @param hide
+	 * @param mode
 	 *            1 only adds, 2 only removes, other values do both
 	 */
-	void f_hide(String fName, int hide) {
+	void f_hide(String fName, int mode) {
 		FileConnection fc = null, fc2 = null;
 		try {
 			// The ".." entry is never renamed.
@@ -316,7 +316,7 @@ public class FileLock extends MIDlet implements CommandListener , SabinUI{
 					// renamed.
 					if (fName2.charAt(fName2.length() - 1) != SEP) {
 						if (!(fName2.endsWith(".mp3"))) {
-							if (hide != 2) {
+							if (mode != 2) {
 							fc2 = (FileConnection) Connector
 									.open("file://localhost/" + currDirName + fName
 											+ fName2);
@@ -325,7 +325,7 @@ public class FileLock extends MIDlet implements CommandListener , SabinUI{
 							}
 						}
 						else{
-							if (hide != 1) {
+							if (mode != 1) {
 								fc2 = (FileConnection) Connector
 										.open("file://localhost/" + currDirName + fName
 												+ fName2);
@@ -344,11 +344,11 @@ public class FileLock extends MIDlet implements CommandListener , SabinUI{
 		// add or remove the extension of a file
 
 		if (!(fName.endsWith(".mp3"))) {
-			if (hide != 2) {
+			if (mode != 2) {
 		fc.rename(fName.concat(".mp3"));
 		}
 		}else{
-		if (hide != 1) {
+		if (mode != 1) {
 		fc.rename(fName.substring(0, fName.lastIndexOf('.')));
 	}}
 }
