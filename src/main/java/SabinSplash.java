@@ -12,7 +12,6 @@ import javax.microedition.midlet.MIDlet;
 public class SabinSplash extends Canvas implements Runnable {
 
 	private Image img = null;
-	private Display display;
 	private MIDlet midlet;
 	private Thread thread;
 
@@ -22,7 +21,7 @@ public class SabinSplash extends Canvas implements Runnable {
 		// Full-screen mode is set before the splash is shown: set inside paint, it stays on the
 		// screens that follow, which then lose their command labels.
 		setFullScreenMode(true);
-		display.getDisplay(midlet).setCurrent(this);
+		Display.getDisplay(midlet).setCurrent(this);
 		thread = new Thread(this);
 		thread.start();
 	}
