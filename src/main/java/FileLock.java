@@ -194,7 +194,7 @@ public class FileLock extends MIDlet implements CommandListener , SabinUI{
 				t.start();
 				}
 		} else if (c == about) {
-			Alert p=new Alert("About "+"mp4 to mp3:");
+			Alert p=new Alert("About mp4 to mp3:");
 			p.setString(copyright);
 			p.setTimeout(Alert.FOREVER);
 			Display.getDisplay(this).setCurrent(p);	
@@ -308,7 +308,7 @@ public class FileLock extends MIDlet implements CommandListener , SabinUI{
 			fc = (FileConnection) Connector.open("file://localhost/"
 					+ currDirName + fName);
 
-			if (fName.endsWith("/")) {
+			if (fName.endsWith(SEP_STR)) {
 				Enumeration e = fc.list();
 				while (e.hasMoreElements()) {
 					String fName2 = (String) e.nextElement();
